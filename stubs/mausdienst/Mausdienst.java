@@ -145,10 +145,10 @@ public class Mausdienst {
             String zeile;
             while ((zeile = leseZeile(in)) != null) {
                 if (zeile.isEmpty()) continue;
-                log(zeile);
+                log(sock, zeile);
                 String antwort;
                 try {
-                    antwort = beantworte(new JSONObject(zeile), in, out);
+                    antwort = beantworte(new JSONObject(zeile), sock, in, out);
                 } catch (JSONException e) {
                     antwort = new JSONObject().put("ANTWORT", "keine JSON-Anfrage: " + zeile).toString();
                 }
@@ -159,7 +159,7 @@ public class Mausdienst {
         }
     }
 
-    static String beantworte(JSONObject j, InputStream in, OutputStream out) throws IOException, JSONException {
+    static String beantworte(JSONObject j, Socket sock, InputStream in, OutputStream out) throws IOException, JSONException {
         String befehl = j.optString("BEFEHL");
         String name = j.optString("BENUTZER");
         String raum = j.optString("RAUM");
@@ -195,7 +195,7 @@ public class Mausdienst {
             case "UDAT":
                 return empfangeDatei(j, in, out);
             case "GSCR":
-                sendeBild(raum, in, out);
+                sendeBild(raum, sock, in, out);
                 return null;
             default:
                 return a.put("ANTWORT", "unbekannter Befehl: " + befehl).toString();
@@ -246,7 +246,7 @@ public class Mausdienst {
     }
 
     // GSCR: Bild des Raums (rot gesperrt, grün frei), Größe melden, nach STARTE senden, ENDE lesen
-    static void sendeBild(String raum, InputStream in, OutputStream out) throws IOException, JSONException {
+    static void sendeBild(String raum, Socket sock, InputStream in, OutputStream out) throws IOException, JSONException {
         BufferedImage bild = new BufferedImage(200, 150, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = bild.createGraphics();
         g.setColor(istGesperrt(raum) ? new Color(0xB0, 0x20, 0x20) : new Color(0x20, 0x80, 0x30));
@@ -260,12 +260,12 @@ public class Mausdienst {
         sende(out, new JSONObject().put("DATEI", png.size()).toString());
         String zeile = leseZeile(in);
         if (zeile == null) return;
-        log(zeile);
+        log(sock, zeile);
         if (!zeile.equals("STARTE")) return;
         out.write(png.toByteArray());
         out.flush();
         zeile = leseZeile(in);
-        if (zeile != null) log(zeile);
+        if (zeile != null) log(sock, zeile);
     }
 
     static String leseZeile(InputStream in) throws IOException {
@@ -282,7 +282,7 @@ public class Mausdienst {
     }
 
     // jede Zeile ins Log, das Passwort überdeckt
-    static void log(String zeile) {
+    static void log(Socket sock, String zeile) {
         String text = zeile;
         try {
             JSONObject j = new JSONObject(zeile);
@@ -290,6 +290,6 @@ public class Mausdienst {
         } catch (JSONException e) {
             // keine JSON-Zeile: so wie sie kam
         }
-        System.out.println("Mausdienst < " + text);
+        System.out.println("Mausdienst :" + sock.getLocalPort() + " < " + text);
     }
 }
