@@ -147,6 +147,7 @@ public class MainActivityTest {
         Bitmap bild = ((BitmapDrawable) ((android.widget.ImageView) a.findViewById(R.id.bild)).getDrawable()).getBitmap();
         assertEquals(200, bild.getWidth());
         assertEquals(150, bild.getHeight());
+        assertEquals(0xFF208030, bild.getPixel(5, 5)); // grün: Raum frei
     }
 
     @Test
