@@ -62,8 +62,8 @@ public class Mausdienst {
         NACH_BEFEHL.put("SLPU", "Benutzer im Ruhezustand");
     }
 
-    static String key = "";
-    static File ordner = new File("target/uploads");
+    static String key;
+    static File ordner;
     static final Map<String, String> benutzer = new HashMap<>();
     static final Map<String, String> tokens = new ConcurrentHashMap<>();
     static final Map<String, Boolean> gesperrt = new ConcurrentHashMap<>();
