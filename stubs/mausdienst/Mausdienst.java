@@ -98,7 +98,7 @@ public class Mausdienst {
         System.out.println("Mausdienst: 127.0.0.1:" + PORT + " und SSL :" + SSLPORT + ", Uploads in " + ordner);
     }
 
-    static SSLContext sslKontext() throws Exception {
+    public static SSLContext sslKontext() throws Exception {
         File store = new File(KEYSTORE);
         if (!store.exists()) {
             store.getParentFile().mkdirs();

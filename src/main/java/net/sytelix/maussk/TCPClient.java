@@ -142,6 +142,7 @@ public class TCPClient {
 	                } catch (Exception e) 
                     { 
                     	Log.e("SSL ERROR: ", "useSSL ", e); 
+                    	stopClient(); // keine Verbindung, run(...) beenden
                     }            	 
             	} else            		
                 {
@@ -198,7 +199,7 @@ public class TCPClient {
 	                    {
 	                        try {
 	                                int r = sslsocket.getInputStream().read();
-	                                if (r == 13) // bei Zeichen CR verlassen
+	                                if (r == 13 || r == -1) // bei Zeichen CR oder Verbindungsende verlassen
 	                                { 
 	                                	serverMessage = empfang;
 	                                	empfang = "";	                                	

@@ -107,6 +107,7 @@ public class TCPClient3 {
                         out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(sslsocket.getOutputStream())), true);
                     } catch (Exception e) {
                         Log.e("SSL Datei ERROR: ", "useSSL ", e);
+                        stopClient(); // keine Verbindung, run(...) beenden
                     }
                 } else {
                     socket = new Socket();
@@ -151,6 +152,10 @@ public class TCPClient3 {
                                 serverMessage = info;
                                 if (info.equals(myBase.msg_STARTE)) mSende = true;
                                 if (mClose) sende.close();
+                            } else if (input == -1) { // Server hat die Verbindung beendet
+                                serverMessage = info;
+                                info = "";
+                                stopClient();
                             } else {
                                 info += (char) input;
                             }

@@ -16,11 +16,20 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import mausdienst.Mausdienst;
@@ -99,6 +108,45 @@ public class MainActivityTest {
             System.setOut(konsole);
         }
         assertTrue(log.toString(), log.toString().contains(":9732 < {\"BEFEHL\":\"SPER\",\"RAUM\":\"r302\""));
+    }
+
+    private void endet(Runnable lauf) throws InterruptedException {
+        Thread t = new Thread(lauf);
+        t.setDaemon(true);
+        t.start();
+        t.join(5000);
+        assertFalse("run() endet nicht", t.isAlive());
+    }
+
+    // SSL (TCPClient, TCPClient3): ein Server, der ohne CR schliesst, und einer, der nicht laeuft
+    @Test
+    public void sslClientsEndenOhneServer() throws Exception {
+        final ServerSocket server = Mausdienst.sslKontext().getServerSocketFactory()
+                .createServerSocket(0, 2, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            for (int n = 0; n < 2; n++) {
+                try (Socket s = server.accept()) {
+                    new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                    s.getOutputStream().write("teil".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        List<String> antworten = new Vector<>();
+        TCPClient c1 = new TCPClient(antworten::add);
+        TCPClient3 c3 = new TCPClient3(antworten::add);
+        c1.setIP("127.0.0.1");
+        c3.setIP("127.0.0.1");
+        c1.setSSL(true);
+        c3.setSSL(true);
+        c1.SSLSERVERPORT = c3.SSLSERVERPORT = server.getLocalPort();
+        endet(() -> c1.run("{}", false));
+        endet(() -> c3.run("{}"));
+        assertEquals(Arrays.asList("teil", "teil"), antworten);
+        server.close();
+        endet(() -> c1.run("{}", false));
+        endet(() -> c3.run("{}"));
     }
 
     @Test
