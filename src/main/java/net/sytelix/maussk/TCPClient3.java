@@ -129,19 +129,22 @@ public class TCPClient3 {
                             info = "";
                             File file = new File(dateiPfad);
                             FileInputStream inFile = new FileInputStream(file);
-                            // Datei senden
-                            byte[] buffer = new byte[65536];
-                            int anz = 0;
-                            while (mRun && (anz = inFile.read(buffer, 0, buffer.length)) != -1) {
-                                sende.write(buffer, 0, anz);
-                                sende.flush();
+                            try {
+                                // Datei senden
+                                byte[] buffer = new byte[65536];
+                                int anz = 0;
+                                while (mRun && (anz = inFile.read(buffer, 0, buffer.length)) != -1) {
+                                    sende.write(buffer, 0, anz);
+                                    sende.flush();
+                                }
+                                // Lesesocket beim Senden freikämpfen...
+                                if (mRun) if (sslsocket != null) sslsocket.setSoTimeout(0);
+                                // Senden beenden und zum Lesen uebergehen
+                                mSende = false;
+                                mClose = true;
+                            } finally {
+                                inFile.close();
                             }
-                            // Lesesocket beim Senden freikämpfen...
-                            if (mRun) if (sslsocket != null) sslsocket.setSoTimeout(0);
-                            // Senden beenden und zum Lesen uebergehen
-                            mSende = false;
-                            mClose = true;
-                            inFile.close();
                         }
                     }
 
@@ -151,6 +154,7 @@ public class TCPClient3 {
                             if (input == 13) {
                                 serverMessage = info;
                                 if (info.equals(myBase.msg_STARTE)) mSende = true;
+                                info = "";
                                 if (mClose) sende.close();
                             } else if (input == -1) { // Server hat die Verbindung beendet
                                 serverMessage = info;
