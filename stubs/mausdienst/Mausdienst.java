@@ -104,8 +104,8 @@ public class Mausdienst {
             store.getParentFile().mkdirs();
             String keytool = System.getProperty("java.home") + "/bin/keytool";
             Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "mausdienst", "-keyalg", "RSA",
-                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
-                    "-keystore", KEYSTORE, "-storepass", STOREPASS, "-keypass", STOREPASS).inheritIO().start();
+                    "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                    "-storetype", "PKCS12", "-keystore", KEYSTORE, "-storepass", STOREPASS, "-keypass", STOREPASS).inheritIO().start();
             if (p.waitFor() != 0) throw new IOException("keytool fehlgeschlagen");
         }
         KeyStore ks = KeyStore.getInstance("PKCS12");

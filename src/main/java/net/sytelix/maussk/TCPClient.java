@@ -12,14 +12,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * TCPClient class
@@ -47,18 +44,6 @@ public class TCPClient {
     PrintWriter out;
     BufferedReader in;
     public int socketTimeout = 500;
-    
-    // akzeptiert jedes Serverzertifikat
-    TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-        public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-        }
-        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-        }
-        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-        }
-      } 
-    };
 
     /**
      * Constructor of the class. OnMessagedReceived listens for the messages received from server
@@ -129,11 +114,14 @@ public class TCPClient {
                 
 	                	// SSL-Verbindung
 	                    SSLContext sslContext = SSLContext.getInstance("SSL");
-	                    sslContext.init(null, trustAllCerts, new java.security.SecureRandom());
+	                    sslContext.init(null, null, new java.security.SecureRandom());
 	                    SSLSocketFactory sf = sslContext.getSocketFactory();
-	                    sslsocket = (SSLSocket) sf.createSocket(serverAddr, SSLSERVERPORT);
+	                    sslsocket = (SSLSocket) sf.createSocket(serverIP, SSLSERVERPORT);
 	                    
 	                    sslsocket.setUseClientMode(true);
+	                    SSLParameters sslParams = sslsocket.getSSLParameters();
+	                    sslParams.setEndpointIdentificationAlgorithm("HTTPS"); // Zertifikat muss zur eingestellten Server-IP passen
+	                    sslsocket.setSSLParameters(sslParams);
 	                    sslsocket.setReuseAddress(true);
 	                    sslsocket.setSoTimeout(socketTimeout);
 	                    sslsocket.setTcpNoDelay(true);

@@ -15,14 +15,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 // Clientseite fuer die Datei-Uebertragung
 public class TCPClient3 {
@@ -96,10 +93,13 @@ public class TCPClient3 {
                 if (useSSL) {
                     try {
                         SSLContext sc = SSLContext.getInstance("SSL");
-                        sc.init(null, trustAllCerts, new SecureRandom());
+                        sc.init(null, null, new SecureRandom());
                         SSLSocketFactory ssf = sc.getSocketFactory();
-                        sslsocket = (SSLSocket) ssf.createSocket(serverAddr, SSLSERVERPORT);
+                        sslsocket = (SSLSocket) ssf.createSocket(serverIP, SSLSERVERPORT);
                         sslsocket.setUseClientMode(true);
+                        SSLParameters sslParams = sslsocket.getSSLParameters();
+                        sslParams.setEndpointIdentificationAlgorithm("HTTPS"); // Zertifikat muss zur eingestellten Server-IP passen
+                        sslsocket.setSSLParameters(sslParams);
                         sslsocket.setReuseAddress(true);
                         sslsocket.setSoTimeout(socketTimeout);
                         sslsocket.setTcpNoDelay(true);
@@ -202,13 +202,4 @@ public class TCPClient3 {
             Log.e("TCP Datei upload", "C: Error", e);
         }
     }
-        
-    // akzeptiert jedes Serverzertifikat
-    TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-        public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-        public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-    } };
-    
-    
 }
