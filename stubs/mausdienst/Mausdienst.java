@@ -42,8 +42,8 @@ public class Mausdienst {
 
     static final int PORT = 9731;
     static final int SSLPORT = 9732;
-    static final String KEYSTORE = "target/mausdienst.p12";
-    static final String STOREPASS = "mausdienst";
+    public static final String KEYSTORE = "target/mausdienst.p12";
+    public static final String STOREPASS = "mausdienst";
 
     // "nach Befehl"-Codes aus myBase und was sie bewirkt haben
     static final Map<String, String> NACH_BEFEHL = new HashMap<>();

@@ -51,8 +51,8 @@ public class MainActivityTest {
     @Before
     public void starte() throws Exception {
         // die Clients pruefen das Serverzertifikat: dem des Stand-ins vertrauen (vor dem ersten SSL-Kontext)
-        System.setProperty("javax.net.ssl.trustStore", "target/mausdienst.p12");
-        System.setProperty("javax.net.ssl.trustStorePassword", "mausdienst");
+        System.setProperty("javax.net.ssl.trustStore", Mausdienst.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", Mausdienst.STOREPASS);
         Mausdienst.start("", UPLOADS);
         myFunction.myToken = "";
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
