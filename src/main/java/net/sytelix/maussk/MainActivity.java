@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
         return antwort.isEmpty() ? message : antwort;
     }
 
-    // J3: Befehl senden und die Antwort zeigen
+    // Befehl senden und die Antwort zeigen
     public void senden(View v) {
         leseEinstellungen();
         final String befehl = anfrage();
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
         new Thread(() -> client[0].run(befehl, false)).start();
     }
 
-    // J4: Befehl ohne Antwort
+    // Befehl ohne Antwort
     public void ohneAntwort(View v) {
         leseEinstellungen();
         final String befehl = anfrage();
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
         }).start();
     }
 
-    // J5: Datei auswaehlen, dann hochladen (onActivityResult)
+    // Datei auswaehlen, dann hochladen (onActivityResult)
     public void dateiSenden(View v) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
         return new File(uri.getPath()).getName();
     }
 
-    // J6: Bildschirmbild des Raums holen und zeigen
+    // Bildschirmbild des Raums holen und zeigen
     public void bildschirm(View v) {
         leseEinstellungen();
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);

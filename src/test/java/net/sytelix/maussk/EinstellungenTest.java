@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J1, J2: beide Einstellungs-Bildschirme zeigen die gespeicherten Werte als Summary
+// Beide Einstellungs-Bildschirme zeigen die gespeicherten Werte als Summary
 @RunWith(RobolectricTestRunner.class)
 public class EinstellungenTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J3-J6 gegen den Mausdienst-Stand-in, der hier im Test-JVM laeuft; das Menue oeffnet J1 und J2
+// Die vier Auftraege gegen den Mausdienst-Stand-in, der hier im Test-JVM laeuft; das Menue oeffnet Einstellungen und Expert
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

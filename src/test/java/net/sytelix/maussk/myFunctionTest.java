@@ -24,7 +24,7 @@ public class myFunctionTest {
         myFunction.useServerKey = true;
     }
 
-    // J7: Anfragen, wie getServerJson sie baut
+    // Anfragen, wie getServerJson sie baut
     @Test
     public void getServerJsonBautAnfragen() throws Exception {
         JSONObject auth = new JSONObject(myFunction.getServerJson("AUTH", "", ""));
@@ -82,7 +82,7 @@ public class myFunctionTest {
         assertEquals("{\"BEFEHL\":\"GINF\"}", myFunction.ohnePass("{\"BEFEHL\":\"GINF\"}"));
     }
 
-    // J9: Serveradresse
+    // Serveradresse
     @Test
     public void serverAdresse() {
         assertTrue(myFunction.validIP("127.0.0.1"));

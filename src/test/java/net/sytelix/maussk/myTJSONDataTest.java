@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// J8: Antworten lesen
+// Antworten lesen
 @RunWith(RobolectricTestRunner.class)
 public class myTJSONDataTest {
 
