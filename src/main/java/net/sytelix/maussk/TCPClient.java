@@ -32,10 +32,10 @@ public class TCPClient {
 	}
 	
     private String serverMessage;
-    private String serverIP = "10.16.1.1"; 
+    private String serverIP = myBase.defServerIP;
     private String Befehl = "";
-    public int SERVERPORT = 9731;
-    public int SSLSERVERPORT = 9732;
+    public int SERVERPORT = myBase.defMDPort;
+    public int SSLSERVERPORT = myBase.defSSLPort;
     private OnMessageReceived mMessageListener = null;
     private boolean mRun = false;
     private Boolean mClose = false;
@@ -43,7 +43,7 @@ public class TCPClient {
 
     PrintWriter out;
     BufferedReader in;
-    public int socketTimeout = 500;
+    public int socketTimeout = myBase.defSOCKETTIMEOUT_CL;
 
     /**
      * Constructor of the class. OnMessagedReceived listens for the messages received from server

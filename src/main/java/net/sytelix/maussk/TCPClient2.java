@@ -17,10 +17,10 @@ import java.net.Socket;
 public class TCPClient2 {
 
     private String serverIP = ""; 
-    public static final int SERVERPORT = 9731;
+    public static final int SERVERPORT = myBase.defMDPort;
     public boolean mRun = false;
     PrintWriter out;
-    public int socketTimeout = 500;
+    public int socketTimeout = myBase.defSOCKETTIMEOUT_CL;
 	
 	public void setIP(String ip)
 	{

@@ -31,12 +31,12 @@ public class TCPClient3 {
     BufferedReader in;
 
     private String serverMessage;
-    public int SERVERPORT = 9731;
-    public int SSLSERVERPORT = 9732;
-    private String serverIP = "10.16.1.1"; // defServerIP
+    public int SERVERPORT = myBase.defMDPort;
+    public int SSLSERVERPORT = myBase.defSSLPort;
+    private String serverIP = myBase.defServerIP;
 
     private boolean useSSL = false;
-    public int socketTimeout = 500;
+    public int socketTimeout = myBase.defSOCKETTIMEOUT_CL;
     
     BufferedOutputStream sende = null;
     Boolean mSende = false;

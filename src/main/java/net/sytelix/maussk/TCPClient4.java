@@ -16,7 +16,7 @@ import java.net.SocketTimeoutException;
 
 public class TCPClient4 {
     
-    public static final int SERVERPORT = 9731;
+    public static final int SERVERPORT = myBase.defMDPort;
     public String Befehl_Ende;
 
     private String serverIP = "";
@@ -30,7 +30,7 @@ public class TCPClient4 {
     public byte[] screenbytes;
 
     private String serverMessage;
-    public int socketTimeout = 500;
+    public int socketTimeout = myBase.defSOCKETTIMEOUT_CL;
     
     InputStream empfang = null;
     Boolean mEmpfang = false;

@@ -269,7 +269,7 @@ public static String getServerIP() {
       }
    }
 
-      if (ip.isEmpty()) ip = "10.16.1.1";
+      if (ip.isEmpty()) ip = myBase.defServerIP;
    return ip;
 }
 
