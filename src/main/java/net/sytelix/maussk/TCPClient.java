@@ -114,7 +114,7 @@ public class TCPClient {
                 
 	                	// SSL-Verbindung
 	                    SSLContext sslContext = SSLContext.getInstance("SSL");
-	                    sslContext.init(null, null, new java.security.SecureRandom());
+	                    sslContext.init(null, null, new SecureRandom());
 	                    SSLSocketFactory sf = sslContext.getSocketFactory();
 	                    sslsocket = (SSLSocket) sf.createSocket(serverIP, SSLSERVERPORT);
 	                    
@@ -170,7 +170,7 @@ public class TCPClient {
 	        				if (Befehl.contains("\n")) 
 	        				{
 	        					befehle = Befehl.split("\\n");	
-	        					for (Integer i=0; i < befehle.length; i++) 
+	        					for (int i=0; i < befehle.length; i++) 
 	        					{
 	        						sendMessage(befehle[i]);
 	        						Thread.sleep(socketTimeout);

@@ -281,7 +281,6 @@ public static long getFreeHEAP(){
     long usedMemInMB = (runtime.totalMemory() - runtime.freeMemory()) / 1048576L;
     long maxHeapSizeInMB = runtime.maxMemory() / 1048576L;
     long availHeapSizeInMB = maxHeapSizeInMB - usedMemInMB;
-    long r=100L*availHeapSizeInMB/maxHeapSizeInMB;
     return availHeapSizeInMB;
 }
 }
