@@ -38,13 +38,13 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        benutzerFeld = (EditText) findViewById(R.id.benutzer);
-        passwortFeld = (EditText) findViewById(R.id.passwort);
-        befehlFeld = (EditText) findViewById(R.id.befehl);
-        raumFeld = (EditText) findViewById(R.id.raum);
-        textFeld = (EditText) findViewById(R.id.text);
-        ausgabe = (TextView) findViewById(R.id.ausgabe);
-        bild = (ImageView) findViewById(R.id.bild);
+        benutzerFeld = findViewById(R.id.benutzer);
+        passwortFeld = findViewById(R.id.passwort);
+        befehlFeld = findViewById(R.id.befehl);
+        raumFeld = findViewById(R.id.raum);
+        textFeld = findViewById(R.id.text);
+        ausgabe = findViewById(R.id.ausgabe);
+        bild = findViewById(R.id.bild);
     }
 
     @Override
